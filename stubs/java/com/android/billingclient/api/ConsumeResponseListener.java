@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (a billing service, not rebuilt; see BillingClient).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
