@@ -106,12 +106,12 @@ public class ClientTest {
 		}
 	}
 
-	/** Plays the crop screen: writes the square it was asked for and answers with its output. */
-	private void crop(ShadowActivity.IntentForResult request, File cropped) throws IOException {
+	/** Plays the square crop screen: writes a square into the picker's crop file, answers with its output. */
+	private void crop(ShadowActivity.IntentForResult request) throws IOException {
 		assertEquals(Crop.REQUEST_CROP, request.requestCode);
 		assertEquals(1, request.intent.getIntExtra("aspect_x", 0));
 		assertEquals(1, request.intent.getIntExtra("aspect_y", 0));
-		writeImage(cropped, 300, 300);
+		writeImage(new File(client.getCacheDir(), "cropped"), 300, 300);
 		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		shadowOf(client).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
 	}
@@ -165,7 +165,7 @@ public class ClientTest {
 		Intent camera = choose(AlertDialog.BUTTON_POSITIVE).intent;
 		writeImage(capture(), 400, 300);
 		shadowOf(client).receiveResult(camera, Activity.RESULT_OK, null);
-		crop(shadowOf(client).getNextStartedActivityForResult(), new File(client.getCacheDir(), "cropped"));
+		crop(shadowOf(client).getNextStartedActivityForResult());
 		assertPicked(256, 256, "png");
 	}
 
@@ -186,7 +186,7 @@ public class ClientTest {
 		client.m_picker.execute(64, 64, 256, 256);
 		pick = choose(AlertDialog.BUTTON_NEUTRAL);
 		shadowOf(client).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-		crop(shadowOf(client).getNextStartedActivityForResult(), new File(client.getCacheDir(), "cropped"));
+		crop(shadowOf(client).getNextStartedActivityForResult());
 		assertPicked(256, 256, "png");
 	}
 
