@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' result status (a sign-in service).
+ */
+package com.google.android.gms.common.api;
+
+public class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
