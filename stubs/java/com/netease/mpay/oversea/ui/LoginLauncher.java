@@ -1,8 +1,8 @@
 /*
  * Stand-in for the MPay SDK core's login screen. It runs the platform's plug-in login on the given
  * activity and hands the outcome to the ApiLoginData's callback; a cancelled or failed login is
- * reported as 204. The activity passes its results on through onActivityResult, which gives them to
- * the running plug-in.
+ * reported as 204, and the plug-in is disconnected once its outcome is in. The activity passes its
+ * results on through onActivityResult, which gives them to the running plug-in.
  */
 package com.netease.mpay.oversea.ui;
 
@@ -24,26 +24,29 @@ public class LoginLauncher {
 
     public static void launchLogin(Activity activity, int platform, final TransmissionData.ApiLoginData data) {
         Logger.log("launchLogin:" + platform);
-        running = platform == PlatformType.FACEBOOK.getValue() ? new FacebookAuth() : new GoogleAuth();
-        running.loginType = LoginType.LOGIN;
-        running.callback = new ThirdPartyAuthBase.Callback() {
+        final ThirdPartyAuthBase auth = platform == PlatformType.FACEBOOK.getValue() ? new FacebookAuth() : new GoogleAuth();
+        auth.loginType = LoginType.LOGIN;
+        auth.callback = new ThirdPartyAuthBase.Callback() {
             @Override
             public void onSuccess(String userId, String token, Set<String> permissions) {
+                auth.disconnect();
                 data.callback.onSuccess(userId, token, permissions);
             }
 
             @Override
             public void onError(int code, String msg) {
                 Logger.log("login error:" + code + " " + msg);
-                data.callback.onFailure(204);
+                onCancel();
             }
 
             @Override
             public void onCancel() {
+                auth.disconnect();
                 data.callback.onFailure(204);
             }
         };
-        running.login(activity, false);
+        running = auth;
+        auth.login(activity, false);
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
