@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK's manager (an ad service, not rebuilt): keeps the context it is given
-// and logs each event with its channel and attributes instead of sending them.
+// Stand-in for the ad SDK's manager (an ad service, not rebuilt): logs its init and each event
+// with its channel and attributes instead of sending them.
 package com.netease.advertSdk.base;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class AdvertMgr {
 	private static AdvertMgr s_inst = null;
-	private Context m_context = null;
 
 	public static AdvertMgr getInst() {
 		if (s_inst == null) {
@@ -17,7 +16,6 @@ public class AdvertMgr {
 	}
 
 	public void init(Context context) {
-		m_context = context;
 		Log.i("AdvertMgr", "init " + context.getPackageName());
 	}
 

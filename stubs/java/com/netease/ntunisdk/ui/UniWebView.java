@@ -32,10 +32,6 @@ public class UniWebView extends WebView {
 	private UniWebViewCallback mCallback;
 	private ValueCallback<Uri[]> mFileCallback;
 
-	public UniWebView(Context context) {
-		this(context, null);
-	}
-
 	public UniWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getSettings().setJavaScriptEnabled(true);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the MPay SDK core's login screen. It runs the platform's plug-in login on the given
  * activity and hands the outcome to the ApiLoginData's callback; a cancelled or failed login is
- * reported as 204, and the plug-in is disconnected once its outcome is in. The activity passes its
- * results on through onActivityResult, which gives them to the running plug-in.
+ * reported as 204, and the plug-in is disconnected and forgotten once its outcome is in. The activity
+ * passes its results on through onActivityResult, which gives them to the running plug-in.
  */
 package com.netease.mpay.oversea.ui;
 
@@ -30,6 +30,7 @@ public class LoginLauncher {
             @Override
             public void onSuccess(String userId, String token, Set<String> permissions) {
                 auth.disconnect();
+                running = null;
                 data.callback.onSuccess(userId, token, permissions);
             }
 
@@ -42,6 +43,7 @@ public class LoginLauncher {
             @Override
             public void onCancel() {
                 auth.disconnect();
+                running = null;
                 data.callback.onFailure(204);
             }
         };

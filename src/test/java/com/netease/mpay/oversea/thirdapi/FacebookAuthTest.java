@@ -113,8 +113,13 @@ public class FacebookAuthTest {
         setToken("2002", 60000, "public_profile", "email");
         auth.syncAuth(activity, "fb_1001", rec);
         LoginLauncher.onActivityResult(loginScreen(), Activity.RESULT_OK, granted("1001", "public_profile", "email"));
-        assertEquals(Arrays.asList("success 1001 tok1 " + GRANTED, "success 1001 tok1 " + GRANTED), rec.log);
         assertEquals("tok1", AccessToken.getCurrentAccessToken().getToken());
+        // A later login's result, which the host hands to both, answers that login alone.
+        auth.login(activity, false);
+        int requestCode = loginScreen();
+        auth.onActivityResult(requestCode, Activity.RESULT_OK, granted("1001", "public_profile", "email"));
+        LoginLauncher.onActivityResult(requestCode, Activity.RESULT_OK, granted("1001", "public_profile", "email"));
+        assertEquals(Collections.nCopies(3, "success 1001 tok1 " + GRANTED), rec.log);
     }
 
     @Test

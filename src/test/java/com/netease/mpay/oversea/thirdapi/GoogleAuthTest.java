@@ -97,6 +97,10 @@ public class GoogleAuthTest {
             auth.onActivityResult(32, Activity.RESULT_CANCELED, null);
             auth.onActivityResult(33, Activity.RESULT_OK, null);
             auth.onActivityResult(34, Activity.RESULT_OK, null);
+            // Disconnected after the cancel, as the host does, the plug-in signs in again.
+            auth.disconnect();
+            auth.login(activity, false);
+            signInScreen();
         }
         shadowOf(activity.getPackageManager()).deletePackage("com.google.android.gms");
         for (ThirdPartyAuthBase auth : bothPlugIns()) {
