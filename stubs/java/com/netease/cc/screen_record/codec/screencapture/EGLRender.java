@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CC GL renderer (EGL, shaders and the screen texture, which need a device's GPU):
- * it draws nothing; it keeps the sizes, record rect, cover and bitmaps it is given and counts the
+ * it draws nothing; it keeps the sizes, record rect and bitmaps that a run checks and counts the
  * images it is asked to update, so a run shows what ScreenRecorderMgr computed.
  */
 package com.netease.cc.screen_record.codec.screencapture;
@@ -24,15 +24,12 @@ public class EGLRender {
 
     int width, height;
     int inputWidth, inputHeight, outputWidth, outputHeight;
-    int screenWidth, screenHeight;
-    boolean captureScreen, render2FBO, released;
+    boolean render2FBO, released;
     int textureId = 0;
     int images = 0;
     RectF recordRect;
-    JSONObject coverObj;
-    CoverCallback coverCallback;
     Bitmap waterMark, externalWaterMark;
-    int waterMarkPosition, externalWaterMarkPosition;
+    int externalWaterMarkPosition;
     private Surface decodeSurface;
 
     public EGLRender(int width, int height) {
@@ -42,19 +39,14 @@ public class EGLRender {
     }
 
     public void init(boolean enableCaptureScreen, int screenWidth, int screenHeight, boolean render2FBO) {
-        captureScreen = enableCaptureScreen;
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
         this.render2FBO = render2FBO;
         textureId = nextTextureId++;
     }
 
     public void setCoverObj(JSONObject cover) {
-        coverObj = cover;
     }
 
     public void setCoverCallback(CoverCallback callback) {
-        coverCallback = callback;
     }
 
     public void onInputSizeChange(int width, int height) {
@@ -73,7 +65,6 @@ public class EGLRender {
 
     public void setWaterMarkBitmap(Bitmap bitmap, int position) {
         waterMark = bitmap;
-        waterMarkPosition = position;
     }
 
     public void setExternalWaterMarkBitmap(Bitmap bitmap, int position) {
