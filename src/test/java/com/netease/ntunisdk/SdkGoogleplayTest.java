@@ -197,6 +197,12 @@ public class SdkGoogleplayTest {
         assertFalse(order.getOrderId().isEmpty());
         assertEquals(order.getOrderId(), orders.get(1).getOrderId());
         assertEquals(2, orders.get(1).getOrderStatus());
+
+        OrderInfo own = new OrderInfo("gold_jp");
+        own.setArrPriceLocaleId("NOT;JPY");
+        sdk.ntCheckOrder(own);
+        idle();
+        assertEquals(9, orders.get(2).getOrderStatus());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class OrderInfo implements Serializable {
     private String userName = "";
     private String qrCodeParams = "";
     private boolean isWebPayment;
+    private String arrPriceLocaleId = "";
     private final HashMap<String, String> sdkPids = new HashMap<>();
     private final HashMap<String, Integer> channelGoodsTypes = new HashMap<>();
 
@@ -197,12 +198,13 @@ public class OrderInfo implements Serializable {
         this.isWebPayment = isWebPayment;
     }
 
-    /**
-     * The currencies this order may be paid in, ";"-separated, "NOT;..." for those it may not. Here
-     * no order carries a list of its own, so the channel's PRICE_LOCALE_ID prop applies.
-     */
+    /** The currencies this order may be paid in, ";"-separated, "NOT;..." for those it may not. */
     public String getArrPriceLocaleId() {
-        return "";
+        return arrPriceLocaleId;
+    }
+
+    public void setArrPriceLocaleId(String arrPriceLocaleId) {
+        this.arrPriceLocaleId = arrPriceLocaleId;
     }
 
     @Override
