@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CC GL renderer (EGL, shaders and the screen texture, which need a device's GPU):
- * it draws nothing; it keeps the sizes, record rect and bitmaps that a run checks and counts the
- * images it is asked to update, so a run shows what ScreenRecorderMgr computed.
+ * it draws nothing; it keeps the sizes, record rect, bitmaps and cover callback that a run checks
+ * and counts the images it is asked to update, so a run shows what ScreenRecorderMgr computed.
  */
 package com.netease.cc.screen_record.codec.screencapture;
 
@@ -30,6 +30,7 @@ public class EGLRender {
     RectF recordRect;
     Bitmap waterMark, externalWaterMark;
     int externalWaterMarkPosition;
+    CoverCallback coverCallback;
     private Surface decodeSurface;
 
     public EGLRender(int width, int height) {
@@ -47,6 +48,7 @@ public class EGLRender {
     }
 
     public void setCoverCallback(CoverCallback callback) {
+        coverCallback = callback;
     }
 
     public void onInputSizeChange(int width, int height) {

@@ -34,6 +34,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
     private static final int MSG_OUT_PUT_SIZE_CHANGE = 0x01FA;
     private static final int MSG_INPUT_SIZE_CHANGE = 0x01FB;
     private static final int MSG_SET_RECODE_RECT = 0x01FC;
+    private static final int MSG_SET_COVER_CALLBACK = 0x01FD;
     private static final int MSG_RELEASE = 0x0208;
 
     private FrameListener mFrameListener;
@@ -63,16 +64,11 @@ public class ScreenRecorderMgr implements Handler.Callback {
     }
 
     public ScreenRecorderMgr(int screenWidth, int screenHeight, int outVideoWidth, int outVideoHeight, int outFrameRate, int screenDpi, RectF recordRect,MediaProjection mediaProjection, JSONObject config) {
-        this();
         mFps = outFrameRate;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.screenDpi = screenDpi;
         jConfig = config;
-
-        // Posted before the input-size message below, so the GL thread applies the record rect
-        // first.
-        setRecordRect(recordRect);
 
         int inWidth, inHeight = 0;
 
@@ -119,6 +115,12 @@ public class ScreenRecorderMgr implements Handler.Callback {
 
         this.mediaProjection = mediaProjection;
 
+        // The GL thread starts only now, so MSG_INIT creates the renderer at the video size set
+        // above.
+        initThread();
+        // Posted before the input-size message below, so the GL thread applies the record rect
+        // first.
+        setRecordRect(recordRect);
         setInputSize(inWidth, inHeight, screenDpi);
     }
 
@@ -207,11 +209,10 @@ public class ScreenRecorderMgr implements Handler.Callback {
     }
 
     /**
-     * Called directly on the caller's thread; eglRender only exists once MSG_INIT or
-     * MSG_START_LIVE has run on the GL thread.
+     * Posted behind MSG_INIT, so the renderer takes the callback on the GL thread once it exists.
      */
     public void setCoverCallback(EGLRender.CoverCallback coverCallback){
-        eglRender.setCoverCallback(coverCallback);
+        mHandler.obtainMessage(MSG_SET_COVER_CALLBACK, coverCallback).sendToTarget();
     }
 
     public void release() {
@@ -288,8 +289,11 @@ public class ScreenRecorderMgr implements Handler.Callback {
             // failure, onError with "CreateVEncoder" is raised and the session stops.
             if (mFrameListener.startEncode(videoWidth, videoHeight, mFps, mVbr)) {
                 prepare();
-                startScreenRecorder();
-                mHandler.sendEmptyMessage(MSG_UPDATE_SURFACE);
+                if (startScreenRecorder()) {
+                    mHandler.sendEmptyMessage(MSG_UPDATE_SURFACE);
+                } else {
+                    doStopLive();
+                }
             } else {
                 if (mFrameListener != null) {
                     mFrameListener.onError(new Exception("CreateVEncoder"));
@@ -405,6 +409,10 @@ public class ScreenRecorderMgr implements Handler.Callback {
                 if (eglRender != null) {
                    eglRender.setRecordRect((RectF) msg.obj);
                 }
+                break;
+            case MSG_SET_COVER_CALLBACK:
+                if (eglRender != null)
+                    eglRender.setCoverCallback((EGLRender.CoverCallback) msg.obj);
                 break;
             case MSG_RELEASE:
                 if (isLive)

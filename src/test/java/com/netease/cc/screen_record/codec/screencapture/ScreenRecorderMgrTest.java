@@ -70,6 +70,21 @@ public class ScreenRecorderMgrTest {
     }
 
     @Test
+    public void rendererIsMadeAtTheVideoSizeAndTakesTheCoverCallback() throws Exception {
+        EGLRender.CoverCallback cover = new EGLRender.CoverCallback() {};
+        // The GL thread races the caller, so a few managers are made in a row.
+        for (int i = 0; i < 5; i++) {
+            ScreenRecorderMgr mgr = new ScreenRecorderMgr(1080, 1920, 720, 1280, 20, 480, null, null, null);
+            mgr.setCoverCallback(cover);
+            glLooper = null;
+            runGl(0);
+            assertEquals("720x1280", EGLRender.last.width + "x" + EGLRender.last.height);
+            assertSame(cover, EGLRender.last.coverCallback);
+            releaseAndWait(mgr);
+        }
+    }
+
+    @Test
     public void recordRectScalesInputAndRoundsVideoSize() throws Exception {
         VideoEncoder encoder = new VideoEncoder();
         RectF rect = new RectF(0, 0, 0.5f, 0.5f);
