@@ -234,6 +234,7 @@ public class NgWebviewProxy {
 							} else if (url.startsWith("unisdk-jsbridge://")) {
 								int begin = url.indexOf("://msg/") + 7;
 								int end = url.indexOf("?data=");
+								if (end < 0) end = url.length();
 								String action = url.substring(begin, end);
 								if ("close".equals(action)) {
 									closeWebview();
@@ -448,7 +449,9 @@ public class NgWebviewProxy {
 		mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				uniWv.evaluateJavascript("window.UniSDKNativeCallback", toJsString(identifier) + ", " + toJsString(respJSONString));
+				if (uniWv != null) {
+					uniWv.evaluateJavascript("window.UniSDKNativeCallback", toJsString(identifier) + ", " + toJsString(respJSONString));
+				}
 			}
 		});
 	}
@@ -502,15 +505,15 @@ public class NgWebviewProxy {
 		}
 		String fileName = System.currentTimeMillis() + ".jpg";
 		File file = new File(appDir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return s;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return s;
 		}
 		try {
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
@@ -535,6 +538,8 @@ public class NgWebviewProxy {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -33,6 +33,8 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +70,7 @@ public class NgWebviewProxyTest {
 	private Dialog dialog;
 	private UniWebView wv;
 	private final List<String> extendCalls = new ArrayList<>();
+	private final CountDownLatch slowImage = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,6 +78,11 @@ public class NgWebviewProxyTest {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			try {
+				if (ex.getRequestURI().getPath().equals("/slow.png")) slowImage.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			byte[] body = ex.getRequestURI().getPath().endsWith(".png") ? png.toByteArray() : "<html>hi</html>".getBytes();
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
@@ -191,8 +199,14 @@ public class NgWebviewProxyTest {
 			assertEquals(0xD8, in.read());
 		}
 
+		// The page closes while an image is still downloading: its answer comes after the web view is gone.
+		proxy.postMsgToNative(saveMsg(base + "slow.png"));
 		proxy.postMsgToNative("{\"methodId\":\"closeWebView\"}");
 		assertClosed();
+		slowImage.countDown();
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "ngwebview").listFiles().length);
 	}
 
 	@Test
@@ -241,6 +255,10 @@ public class NgWebviewProxyTest {
 		assertEquals("{\"methodId\":\"NGWebViewOpenURL\",\"gameHandleURL\":\"idvurl:\\/\\/x\"}", extendCalls.get(1));
 		assertTrue(dialog.isShowing());
 		page().getWebViewClient().shouldOverrideUrlLoading(wv, "unisdk-jsbridge://msg/close?data=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertClosed();
+		open("1.0", 0, 0, 0, 0, true);
+		page().getWebViewClient().shouldOverrideUrlLoading(wv, "unisdk-jsbridge://msg/close");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertClosed();
 	}
