@@ -81,7 +81,7 @@ class ImagePicker {
 	}
 
 	/**
-	 * output_format 2 gives JPEG with the big side capped at max_length; other values give PNG.
+	 * The big side is capped at max_length; output_format 2 gives JPEG, other values give PNG.
 	 */
 	public boolean executeEx(int small_w, int small_h, int max_length, int output_format, int quality, boolean editable) {
 		m_ex_mode = true;
@@ -163,6 +163,8 @@ class ImagePicker {
 			if (m_ex_mode && m_output_format == 2) {
 				fileExt = "jpg";
 				compressFormat = Bitmap.CompressFormat.JPEG;
+			}
+			if (m_ex_mode) {
 				// Keeps aspect and never upscales: 4000x3000 with max 1280 gives 1280x960; 800x600
 				// stays 800x600.
 				if (srcBitmapWidth > srcBitmapHeight) {

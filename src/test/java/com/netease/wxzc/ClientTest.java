@@ -188,6 +188,12 @@ public class ClientTest {
 		shadowOf(client).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
 		crop(shadowOf(client).getNextStartedActivityForResult());
 		assertPicked(256, 256, "png");
+
+		// A PNG pick is capped at max_length too, not left at the last pick's big size.
+		client.m_picker.executeEx(64, 64, 200, 3, 80, false);
+		pick = choose(AlertDialog.BUTTON_NEUTRAL);
+		shadowOf(client).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+		assertPicked(200, 150, "png");
 	}
 
 	@Test
