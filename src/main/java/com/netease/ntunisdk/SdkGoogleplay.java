@@ -539,14 +539,14 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                     + File.separator + "SdkGoogleplayPurchaseOrder";
             File f = new File(filePath);
             if (f.exists()) {
-                FileInputStream fis = new FileInputStream(f);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Object obj = ois.readObject();
-                if (obj != null) {
-                    list = (ArrayList<Purchase>) obj;
-                    UniSdkUtils.d(TAG, "Purchase read success");
+                try (FileInputStream fis = new FileInputStream(f);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    Object obj = ois.readObject();
+                    if (obj != null) {
+                        list = (ArrayList<Purchase>) obj;
+                        UniSdkUtils.d(TAG, "Purchase read success");
+                    }
                 }
-                ois.close();
             } else {
                 UniSdkUtils.d(TAG, filePath +  " not exists");
             }
@@ -575,14 +575,14 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                     + File.separator + "SdkGoogleplayOrderInfo";
             File f = new File(filePath);
             if (f.exists()) {
-                FileInputStream fis = new FileInputStream(f);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Object obj = ois.readObject();
-                if (obj != null) {
-                    list = (ArrayList<OrderInfo>) obj;
-                    UniSdkUtils.d(TAG, "OrderInfo read success");
+                try (FileInputStream fis = new FileInputStream(f);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    Object obj = ois.readObject();
+                    if (obj != null) {
+                        list = (ArrayList<OrderInfo>) obj;
+                        UniSdkUtils.d(TAG, "OrderInfo read success");
+                    }
                 }
-                ois.close();
             } else {
                 UniSdkUtils.d(TAG, filePath +  " not exists");
             }

@@ -256,7 +256,9 @@ public class FacebookAuth extends ThirdPartyAuthBase {
                     // A refreshed token that passes validation is reported directly, without
                     // showing any UI.
                     if (validateToken(accessToken, openId) == 0) {
-                        authCallback.onSuccess(accessToken.getUserId(), accessToken.getToken(), accessToken.getPermissions());
+                        if (authCallback != null) {
+                            authCallback.onSuccess(accessToken.getUserId(), accessToken.getToken(), accessToken.getPermissions());
+                        }
                     }
                     else {
                         // Otherwise an interactive login is launched, and its result is routed
@@ -272,7 +274,9 @@ public class FacebookAuth extends ThirdPartyAuthBase {
                     AccessToken accessToken = AccessToken.getCurrentAccessToken();
                     boolean isValid = accessToken != null && !accessToken.isExpired();
                     if (isValid && !TextUtils.isEmpty(accessToken.getUserId()) && !TextUtils.isEmpty(accessToken.getToken())) {
-                        authCallback.onSuccess(accessToken.getUserId(), accessToken.getToken(), accessToken.getPermissions());
+                        if (authCallback != null) {
+                            authCallback.onSuccess(accessToken.getUserId(), accessToken.getToken(), accessToken.getPermissions());
+                        }
                     }
                     else {
                         LoginLauncher.launchLogin(activity, PlatformType.FACEBOOK.getValue(), new TransmissionData.ApiLoginData(syncCallback));
