@@ -14,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action != null && action.equals("ScheduleNotice")) {
-        	Notification notification = (Notification) intent.getExtras().getParcelable("notice");
+        	Notification notification = intent.getExtras().getParcelable("notice");
             int notice_id = intent.getExtras().getInt("id");
             long now = intent.getExtras().getLong("now");
             // A notice stamped with a "now" earlier than the last cancel-all time is dropped.

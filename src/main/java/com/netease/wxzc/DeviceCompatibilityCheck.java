@@ -69,7 +69,7 @@ public class DeviceCompatibilityCheck {
 
     public int getNumberOfCores() {
         // Below API 17 the cpuN entries under sysfs are counted instead.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Runtime.getRuntime().availableProcessors();
         } else {
             return getNumCoresOldPhones();

@@ -105,7 +105,7 @@ class ImagePicker {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Uri cUri = null;
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							String fileUri = m_activity.getPackageName() + ".local.fileprovider";
 							cUri = FileProvider.getUriForFile(m_activity, fileUri, m_captureFile);
 						} else {
@@ -235,7 +235,7 @@ class ImagePicker {
 				if (m_captureFile.exists()) {
 					if (!m_editable) {
 						Uri pickUri = null;
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							String fileUri = m_activity.getPackageName() + ".local.fileprovider";
 							pickUri = FileProvider.getUriForFile(m_activity, fileUri, m_captureFile);
 						} else {
@@ -245,7 +245,7 @@ class ImagePicker {
 					} else {
 						Uri pickUri = null;
 						Uri saveUri = null;
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							String fileUri = m_activity.getPackageName() + ".local.fileprovider";
 							pickUri = FileProvider.getUriForFile(m_activity, fileUri, m_captureFile);
 							saveUri = FileProvider.getUriForFile(m_activity, fileUri, m_cropFile);
