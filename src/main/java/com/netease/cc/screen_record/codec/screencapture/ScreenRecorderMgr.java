@@ -31,9 +31,9 @@ public class ScreenRecorderMgr implements Handler.Callback {
     private static final int MSG_UPDATE_SURFACE = 0x01F7;
     private static final int MSG_SET_WATERMARK_BITMAP = 0x01F8;
     private static final int MSG_SET_EXTERNAL_WATERMARK_BITMAP = 0x01F9;
-    private static final int MSG_OUT_PUT_SIZE_CHANGE = 0x01FA;
+    private static final int MSG_OUTPUT_SIZE_CHANGE = 0x01FA;
     private static final int MSG_INPUT_SIZE_CHANGE = 0x01FB;
-    private static final int MSG_SET_RECODE_RECT = 0x01FC;
+    private static final int MSG_SET_RECORD_RECT = 0x01FC;
     private static final int MSG_SET_COVER_CALLBACK = 0x01FD;
     private static final int MSG_RELEASE = 0x0208;
 
@@ -85,7 +85,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
         }
         // 保持输入宽高比
 
-        if ((long)(inWidth * outVideoHeight) != outVideoWidth * inHeight) {
+        if (inWidth * outVideoHeight != outVideoWidth * inHeight) {
             if (inHeight > inWidth) {
                 videoHeight = outVideoHeight;
                 videoWidth = outVideoHeight * inWidth / inHeight;
@@ -142,7 +142,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
     }
 
     public void onOutputSizeChange(int w, int h) {
-        mHandler.obtainMessage(MSG_OUT_PUT_SIZE_CHANGE, w, h, null).sendToTarget();
+        mHandler.obtainMessage(MSG_OUTPUT_SIZE_CHANGE, w, h, null).sendToTarget();
     }
 
     private void initThread() {
@@ -349,7 +349,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
     public void setExternalWaterMarkBitmap(Bitmap bitmap, int position){mHandler.obtainMessage(MSG_SET_EXTERNAL_WATERMARK_BITMAP,position,0,bitmap).sendToTarget();}
 
     public void setRecordRect(RectF rect){
-        mHandler.obtainMessage(MSG_SET_RECODE_RECT,0,0,rect).sendToTarget();
+        mHandler.obtainMessage(MSG_SET_RECORD_RECT,0,0,rect).sendToTarget();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
                     eglRender.setExternalWaterMarkBitmap((Bitmap)msg.obj, msg.arg1);
                 }
                 break;
-            case MSG_OUT_PUT_SIZE_CHANGE:
+            case MSG_OUTPUT_SIZE_CHANGE:
                 if (eglRender != null)
                     eglRender.onOutputSizeChange(msg.arg1, msg.arg2);
                 break;
@@ -405,7 +405,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
                     }
                 }
                 break;
-            case MSG_SET_RECODE_RECT:
+            case MSG_SET_RECORD_RECT:
                 if (eglRender != null) {
                    eglRender.setRecordRect((RectF) msg.obj);
                 }
