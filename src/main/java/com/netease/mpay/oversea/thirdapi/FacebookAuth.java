@@ -114,7 +114,7 @@ public class FacebookAuth extends ThirdPartyAuthBase {
                                     if (token == null) {
                                         callback.onError(-3, "token is null");
                                     } else {
-                                        notifySuccess(loginResult.getAccessToken());
+                                        notifySuccess(token);
                                     }
                                 }
                             }
@@ -214,7 +214,7 @@ public class FacebookAuth extends ThirdPartyAuthBase {
 
         // A null or finishing activity cannot host the login UI, so the call fails immediately
         // with 204.
-        if ((activity != null && !activity.isFinishing())) {
+        if (activity != null && !activity.isFinishing()) {
             // Wraps authCallback for the interactive login. After login, the current token is
             // checked again against openId. Any failure clears the current token before it is
             // reported.

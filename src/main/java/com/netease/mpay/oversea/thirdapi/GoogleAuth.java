@@ -80,11 +80,11 @@ public class GoogleAuth extends ThirdPartyAuthBase implements GoogleApiClient.Co
             // The lock is on the class, so it is shared by all instances, and GoogleGamesAuth uses
             // the same lock.
             synchronized (GoogleAuth.class) {
-            // Any result other than RESULT_OK counts as a cancel. It must be set before
-            // handleSignInResult, which reads it on failure.
-            userCancelled = !(responseCode == Activity.RESULT_OK);
-            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            signInResult = result;
+                // Any result other than RESULT_OK counts as a cancel. It must be set before
+                // handleSignInResult, which reads it on failure.
+                userCancelled = responseCode != Activity.RESULT_OK;
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+                signInResult = result;
                 handleSignInResult(result);
             }
         }
@@ -263,7 +263,6 @@ public class GoogleAuth extends ThirdPartyAuthBase implements GoogleApiClient.Co
         // reports -3.
         if (success) {
             String accessToken = signInResult.getSignInAccount().getServerAuthCode();
-            signInResult.getSignInAccount().getId();
             if (!TextUtils.isEmpty(accessToken)) {
                 callback.onSuccess(null, accessToken, new HashSet<String>());
             } else {

@@ -58,8 +58,7 @@ public class GoogleGamesAuth extends ThirdPartyAuthBase implements GoogleApiClie
      */
     public GoogleApiClient buildClient(Activity activity) {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity).addApi(Games.API);
-        GoogleSignInOptions.Builder optionsBuilder;
-        optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                 .requestServerAuthCode(PlayServicesUtils.getServerClientId(activity)).requestProfile();
         if (LoginPermissions.isEmailRequired()) {
             optionsBuilder.requestEmail();
@@ -82,11 +81,11 @@ public class GoogleGamesAuth extends ThirdPartyAuthBase implements GoogleApiClie
             // The lock is GoogleAuth.class, so this class and GoogleAuth share one lock across all
             // instances.
             synchronized (GoogleAuth.class) {
-            // Any result other than RESULT_OK counts as a cancel. It must be set before
-            // handleSignInResult reads it.
-            userCancelled = !(responseCode == Activity.RESULT_OK);
-            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            signInResult = result;
+                // Any result other than RESULT_OK counts as a cancel. It must be set before
+                // handleSignInResult reads it.
+                userCancelled = responseCode != Activity.RESULT_OK;
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+                signInResult = result;
                 handleSignInResult(result);
             }
         }
@@ -263,7 +262,6 @@ public class GoogleGamesAuth extends ThirdPartyAuthBase implements GoogleApiClie
         // Success needs an account. An empty server auth code still reports -3.
         if (success) {
             String accessToken = signInResult.getSignInAccount().getServerAuthCode();
-            signInResult.getSignInAccount().getId();
             if (!TextUtils.isEmpty(accessToken)) {
                 callback.onSuccess(null, accessToken, new HashSet<String>());
             } else {
