@@ -69,7 +69,7 @@ public class NgWebviewProxy {
 	private int mScreenWidth;
 	private int mScreenHeight;
 	private String mIdentifier;
-	private String mIimageURL;
+	private String mImageURL;
 	private int originX;
 	private int originY;
 	private int width;
@@ -141,7 +141,7 @@ public class NgWebviewProxy {
 			lp.height = getLength(lp.y, height, mScreenHeight);
 			mDialog.getWindow().setAttributes(lp);
 		} else if (cutoutH > 0) {
-			mContentView = (RelativeLayout) mDialog.findViewById(ResIdReader.getId(mContext, "content_view"));
+			mContentView = mDialog.findViewById(ResIdReader.getId(mContext, "content_view"));
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mContentView.getLayoutParams();
 			if (mScreenWidth > mScreenHeight) {
 				layoutParams.rightMargin = cutoutH;
@@ -152,8 +152,8 @@ public class NgWebviewProxy {
 			}
 		}
 
-		mTopNavigationBar = (RelativeLayout) mDialog.findViewById(ResIdReader.getId(mContext, "top_navigation_bar"));
-		mRightNavigationBar = (RelativeLayout) mDialog.findViewById(ResIdReader.getId(mContext, "right_navigation_bar"));
+		mTopNavigationBar = mDialog.findViewById(ResIdReader.getId(mContext, "top_navigation_bar"));
+		mRightNavigationBar = mDialog.findViewById(ResIdReader.getId(mContext, "right_navigation_bar"));
 
 		initNavigationView();
 		if (mScreenWidth > mScreenHeight) {
@@ -182,7 +182,7 @@ public class NgWebviewProxy {
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void initWebview() {
-		uniWv = (UniWebView) mDialog.findViewById(ResIdReader.getId(mContext, "uni_webview"));
+		uniWv = mDialog.findViewById(ResIdReader.getId(mContext, "uni_webview"));
 
 		String gameId = SdkMgr.getInst().getPropStr("YY_GAMEID");
 		String appVersion = UniSdkUtils.getAppVersionName(mContext);
@@ -248,7 +248,7 @@ public class NgWebviewProxy {
 				}
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				UniWebView.setWebContentsDebuggingEnabled(true);
 			}
@@ -258,16 +258,16 @@ public class NgWebviewProxy {
 	}
 
 	private void initNavigationView() {
-		ImageView rClose = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "r_close"));
-		ImageView rBack = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "r_back"));
-		ImageView rForward = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "r_forward"));
-		ImageView rRefresh = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "r_refresh"));
+		ImageView rClose = mDialog.findViewById(ResIdReader.getId(mContext, "r_close"));
+		ImageView rBack = mDialog.findViewById(ResIdReader.getId(mContext, "r_back"));
+		ImageView rForward = mDialog.findViewById(ResIdReader.getId(mContext, "r_forward"));
+		ImageView rRefresh = mDialog.findViewById(ResIdReader.getId(mContext, "r_refresh"));
 		initNavigationItem(rClose, rBack, rForward, rRefresh);
 
-		ImageView tClose = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "t_close"));
-		ImageView tBack = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "t_back"));
-		ImageView tForward = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "t_forward"));
-		ImageView tRefresh = (ImageView) mDialog.findViewById(ResIdReader.getId(mContext, "t_refresh"));
+		ImageView tClose = mDialog.findViewById(ResIdReader.getId(mContext, "t_close"));
+		ImageView tBack = mDialog.findViewById(ResIdReader.getId(mContext, "t_back"));
+		ImageView tForward = mDialog.findViewById(ResIdReader.getId(mContext, "t_forward"));
+		ImageView tRefresh = mDialog.findViewById(ResIdReader.getId(mContext, "t_refresh"));
 		initNavigationItem(tClose, tBack, tForward, tRefresh);
 
 	}
@@ -384,7 +384,7 @@ public class NgWebviewProxy {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		UniSdkUtils.d(TAG, "sdkOnRequestPermissionsResult, requestCode = " + requestCode);
 		if (REQUEST_CODE_ASK_PERMISSIONS == requestCode) {
-			saveWebImg(mIdentifier, mIimageURL);
+			saveWebImg(mIdentifier, mImageURL);
 		}
 	}
 
@@ -422,20 +422,20 @@ public class NgWebviewProxy {
 				if (!webURL.startsWith("http://") && !webURL.startsWith("https://")) {
 					webURL = "http://" + webURL;
 				}
-				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(webURL));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webURL));
 				mContext.startActivity(browserIntent);
 			} else if (ACTION_SAVEWEBIMAGE.equalsIgnoreCase(methodId)) {
-				mIimageURL = reqData.optString("imageURL");
+				mImageURL = reqData.optString("imageURL");
 				mIdentifier = identifier;
 				mTargetSdkVersion = getTargetSdkVersion(mContext);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mTargetSdkVersion >= Build.VERSION_CODES.M) {
 					if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
 					} else {
-						saveWebImg(mIdentifier, mIimageURL);
+						saveWebImg(mIdentifier, mImageURL);
 					}
 				} else {
-					saveWebImg(mIdentifier, mIimageURL);
+					saveWebImg(mIdentifier, mImageURL);
 				}
 			} else if (ACTION_SHAREMODULE.equalsIgnoreCase(methodId)) {
 
@@ -494,10 +494,9 @@ public class NgWebviewProxy {
 	}
 
 	private String saveImageToPhotos(Context context, Bitmap bmp) {
-		String s = null;
 		// download failed, nothing to save
 		if (bmp == null) {
-			return s;
+			return null;
 		}
 		File appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "ngwebview");
 		if (!appDir.exists()) {
@@ -510,23 +509,22 @@ public class NgWebviewProxy {
 			fos.flush();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return s;
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return s;
+			return null;
 		}
 		try {
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return s;
+			return null;
 		}
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri.fromFile(file);
 		intent.setData(uri);
 		context.sendBroadcast(intent);
-		s = file.getPath();
-		return s;
+		return file.getPath();
 	}
 
 	private Bitmap getRemoteBitmap(String url) {
