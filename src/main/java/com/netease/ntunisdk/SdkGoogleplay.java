@@ -80,7 +80,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
     }
 
     @Override
-    public void init(final OnFinishInitListener initListner) {
+    public void init(final OnFinishInitListener initListener) {
         UniSdkUtils.i(TAG, "init");
         //支持查询商品详情
         setPropInt("FEATURE_HAS_QUERYSKUDETAILS", 1);
@@ -92,7 +92,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
         orderInfoList = readObjectOrderInfo();
         // Init is reported at once. Billing setup finishes later in onBillingClientSetupFinished,
         // and until then initRes stays false and payment calls are refused.
-        initListner.finishInit(2);
+        initListener.finishInit(2);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
         // Until billing setup succeeds this method does nothing, and the order gets no
         // checkOrderDone from here.
         if (initRes) {
-            String sku = (String) order.getSdkPids().get(getChannel());
+            String sku = order.getSdkPids().get(getChannel());
             if (TextUtils.isEmpty(sku)) {
                 sku = order.getProductId();
             }
@@ -140,7 +140,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             if (order.getChannelGoodsTypes() != null && order.getChannelGoodsTypes().containsKey(getChannel())) {
                 type = (Integer) order.getChannelGoodsTypes().get(getChannel());
             }
-            UniSdkUtils.d(TAG, "google paly checkorder, paycode:" + payCode + ",type:" + type);
+            UniSdkUtils.d(TAG, "google play checkorder, paycode:" + payCode + ",type:" + type);
             String itemType = BillingClient.SkuType.INAPP;
             // Goods type 3 for this channel is queried as a subscription. Every other value,
             // including a missing entry, is queried as an in-app product.
@@ -200,7 +200,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
     public void checkOrder(final OrderInfo order) {
         UniSdkUtils.i(TAG, "checkOrder");
         if (initRes) {
-            String sku = (String) order.getSdkPids().get(getChannel());
+            String sku = order.getSdkPids().get(getChannel());
             if (TextUtils.isEmpty(sku)) {
                 sku = order.getProductId();
             }
@@ -209,7 +209,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             if (order.getChannelGoodsTypes() != null && order.getChannelGoodsTypes().containsKey(getChannel())) {
                 type = (Integer) order.getChannelGoodsTypes().get(getChannel());
             }
-            UniSdkUtils.d(TAG, "google paly checkorder, paycode:" + payCode + ",type:" + type);
+            UniSdkUtils.d(TAG, "google play checkorder, paycode:" + payCode + ",type:" + type);
             final JSONObject extraJson = new JSONObject();
             try {
                 extraJson.putOpt("step", "Check_start");
@@ -260,9 +260,9 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                         UniSdkUtils.d(TAG, "responseCode:" + billingResult.getResponseCode());
-                        String mRoleId = SdkMgr.getInst().getPropStr("USERINFO_UID");
+                        String roleId = SdkMgr.getInst().getPropStr("USERINFO_UID");
                         if (!TextUtils.isEmpty(order.getUserName())) {
-                            mRoleId = order.getUserName();
+                            roleId = order.getUserName();
                         }
                         if (list != null && !list.isEmpty()) {
                             UniSdkUtils.d(TAG, "SkuDetails list size:" + list.size());
@@ -277,19 +277,18 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                                 UniSdkUtils.d(TAG, "extraJson:" + e.getMessage());
                             }
                             saveClientLog(order, extraJson.toString());
-                            SkuDetails tmpSd = null;
-                            new ArrayList<>();
+                            SkuDetails matchedDetails = null;
                             for (SkuDetails skuDetails : list) {
                                 if (payCode.equalsIgnoreCase(skuDetails.getSku())) {
                                     skuDetailsMap.put(skuDetails.getSku(), skuDetails);
-                                    tmpSd = skuDetails;
+                                    matchedDetails = skuDetails;
                                     break;
                                 }
                             }
                             // If no returned entry matches payCode, ignoring case, the method
                             // returns without a purchase flow and without checkOrderDone.
-                            if (tmpSd != null) {
-                                mBillingManager.initiatePurchaseFlow(mRoleId, order.getOrderId(), tmpSd);
+                            if (matchedDetails != null) {
+                                mBillingManager.initiatePurchaseFlow(roleId, order.getOrderId(), matchedDetails);
                             }
                             return;
                         }
@@ -329,7 +328,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             return currencyOK;
         }
         String currencyCode = skuDtls.getPriceCurrencyCode();
-        UniSdkUtils.d(TAG, "cuurencyCode = " + currencyCode);
+        UniSdkUtils.d(TAG, "currencyCode = " + currencyCode);
         // The order's own list takes precedence. PRICE_LOCALE_ID is used only when the order gives
         // an empty string.
         String priceLocaleIdStr = getArrPriceLocaleId(order);
@@ -344,16 +343,16 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             String[] arrPriceLocaleId = priceLocaleIdStr.split(";");
             if (arrPriceLocaleId != null && arrPriceLocaleId.length > 0) {
                 if (arrPriceLocaleId[0].startsWith("NOT")) {
-                    for (String tmpPLID : arrPriceLocaleId) {
-                        if (tmpPLID.contains(currencyCode)) {
+                    for (String localeId : arrPriceLocaleId) {
+                        if (localeId.contains(currencyCode)) {
                             return false;
                         }
                     }
                     return currencyOK;
                 }
                 boolean found = false;
-                for (String tmpPLID : arrPriceLocaleId) {
-                    if (tmpPLID.contains(currencyCode)) {
+                for (String localeId : arrPriceLocaleId) {
+                    if (localeId.contains(currencyCode)) {
                         found = true;
                         break;
                     }
@@ -705,7 +704,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
         if (initRes) {
             UniSdkUtils.d(TAG, "removeCheckedOrders...");
             synchronized (purchaseList) {
-                List<Purchase> save = new ArrayList<>();
+                List<Purchase> consumedPurchases = new ArrayList<>();
                 // Matches are collected first and removed afterward, because removing while
                 // iterating would throw ConcurrentModificationException. Base64.DEFAULT wraps
                 // lines and ends with a newline, so an order id or orderEtc holding the encoded
@@ -717,24 +716,24 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                             || p.getOriginalJson().equals(order.getOrderEtc())
                             || Base64.encodeToString(p.getOriginalJson().getBytes(), Base64.DEFAULT).equals(order.getOrderId())
                             || Base64.encodeToString(p.getOriginalJson().getBytes(), Base64.DEFAULT).equals(order.getOrderEtc())) {
-                        save.add(p);
+                        consumedPurchases.add(p);
                         UniSdkUtils.d(TAG, "orderid:" + order.getOrderId() + ",orderEtc:" + order.getOrderEtc() + ",consume purchase:" + p);
                     }
                 }
-                UniSdkUtils.d(TAG, "consume size:" + save.size());
-                purchaseList.removeAll(save);
+                UniSdkUtils.d(TAG, "consume size:" + consumedPurchases.size());
+                purchaseList.removeAll(consumedPurchases);
 
-                List<OrderInfo> list2 = new ArrayList<>();
+                List<OrderInfo> consumedOrders = new ArrayList<>();
                 for (OrderInfo oi : orderInfoList) {
                     // Cached orders are matched on exact order id only.
                     if (oi.getOrderId().equals(order.getOrderId())) {
-                        list2.add(oi);
+                        consumedOrders.add(oi);
                         UniSdkUtils.d(TAG, "consume OrderInfo:" + oi);
                     }
                 }
 
-                UniSdkUtils.d(TAG, "consume size:" + list2.size());
-                orderInfoList.removeAll(list2);
+                UniSdkUtils.d(TAG, "consume size:" + consumedOrders.size());
+                orderInfoList.removeAll(consumedOrders);
 
                 // Both files are rewritten from the trimmed lists, so a consumed purchase is not
                 // reported again after a restart.
@@ -1096,7 +1095,6 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                 extraJson.putOpt("step", "UpdateTransaction");
                 extraJson.putOpt("func", "onPurchasesUpdated");
                 extraJson.putOpt("raw_code", resultCode);
-                extraJson.putOpt("raw_code", resultCode);
                 extraJson.put("res_code", 400);
             } catch (JSONException e) {
                 UniSdkUtils.d(TAG, "extraJson:" + e.getMessage());
@@ -1224,7 +1222,6 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
                 extraJson.putOpt("step", "QueryInventoryFinishedListener");
                 extraJson.putOpt("func", "onQueryPurchasesFinished");
                 extraJson.putOpt("raw_code", resultCode);
-                extraJson.putOpt("raw_code", resultCode);
                 extraJson.put("res_code", 400);
             } catch (JSONException e) {
                 UniSdkUtils.d(TAG, "extraJson:" + e.getMessage());
@@ -1258,96 +1255,92 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             for (Purchase p : purchaseList) {
                 UniSdkUtils.d(TAG, "checkOrderDone inventory:" + p.toString());
                 final OrderInfo orderInfo = new OrderInfo(p.getSku());
-                final Purchase mP = p;
-                // The callback holds the same JSONObject as this method. If it runs after this
-                // method returns, its log record carries whatever keys were put last, including
-                // the res_code 300 entry written after this loop.
-                final JSONObject mExtraJson = extraJson;
-                {
-                    boolean match = true;
-                    Hashtable<String, OrderInfo.ProductInfo> pList = OrderInfo.getProductList();
-                    if (pList != null && !pList.isEmpty()) {
-                        // 将谷歌 sku 映射回游戏注册的商品 id
-                        if (!OrderInfo.hasProduct(p.getSku())) {
-                            UniSdkUtils.d(TAG, "check reg product id");
-                            // A sku that is already a registered product id keeps it. Otherwise
-                            // the registered product whose google_play entry in sdkPids equals the
-                            // sku supplies the product id. With no match the order keeps the sku
-                            // as its product id.
-                            for (String regPid : pList.keySet()) {
-                                match = false;
-                                OrderInfo.ProductInfo pInfo = pList.get(regPid);
-                                Map<String, String> sdkPids = pInfo.sdkPids;
-                                if (sdkPids != null && !sdkPids.isEmpty()) {
-                                    UniSdkUtils.d(TAG, "sdkPids length:" + sdkPids.size());
-                                    for (String key : sdkPids.keySet()) {
-                                        if (key.equals(getChannel()) && p.getSku().equals(sdkPids.get(key))) {
-                                            match = true;
-                                            break;
-                                        }
+                boolean match = true;
+                Hashtable<String, OrderInfo.ProductInfo> pList = OrderInfo.getProductList();
+                if (pList != null && !pList.isEmpty()) {
+                    // 将谷歌 sku 映射回游戏注册的商品 id
+                    if (!OrderInfo.hasProduct(p.getSku())) {
+                        UniSdkUtils.d(TAG, "check reg product id");
+                        // A sku that is already a registered product id keeps it. Otherwise
+                        // the registered product whose google_play entry in sdkPids equals the
+                        // sku supplies the product id. With no match the order keeps the sku
+                        // as its product id.
+                        for (String regPid : pList.keySet()) {
+                            match = false;
+                            OrderInfo.ProductInfo pInfo = pList.get(regPid);
+                            Map<String, String> sdkPids = pInfo.sdkPids;
+                            if (sdkPids != null && !sdkPids.isEmpty()) {
+                                UniSdkUtils.d(TAG, "sdkPids length:" + sdkPids.size());
+                                for (String key : sdkPids.keySet()) {
+                                    if (key.equals(getChannel()) && p.getSku().equals(sdkPids.get(key))) {
+                                        match = true;
+                                        break;
                                     }
                                 }
-                                if (match) {
-                                    UniSdkUtils.d(TAG, "check reg product id:" + regPid);
-                                    orderInfo.setProductId(regPid);
-                                    break;
-                                }
+                            }
+                            if (match) {
+                                UniSdkUtils.d(TAG, "check reg product id:" + regPid);
+                                orderInfo.setProductId(regPid);
+                                break;
                             }
                         }
-                        subGiftcard(orderInfo, p, extraJson);
-                    } else {
-                        // With no registered product list the sku cannot be mapped yet. The list
-                        // is fetched first, and the mapping and subGiftcard run inside the
-                        // callback, once for each purchase.
-                        UniSdkUtils.d(TAG, "pList is empty, call gas3.queryProduct...");
-                        JfGas gas3 = new JfGas((SdkBase) SdkMgr.getInst());
-                        gas3.queryProduct(new JfGas.QueryProductCallback() {
-                            @Override
-                            public void callbackResult() {
-                                UniSdkUtils.d(TAG, "check reg product id on callbackResult");
+                    }
+                    subGiftcard(orderInfo, p, extraJson);
+                } else {
+                    // With no registered product list the sku cannot be mapped yet. The list
+                    // is fetched first, and the mapping and subGiftcard run inside the
+                    // callback, once for each purchase.
+                    UniSdkUtils.d(TAG, "pList is empty, call gas3.queryProduct...");
+                    JfGas gas3 = new JfGas((SdkBase) SdkMgr.getInst());
+                    // The callback holds the same JSONObject as this method. If it runs after this
+                    // method returns, its log record carries whatever keys were put last, including
+                    // the res_code 300 entry written after this loop.
+                    gas3.queryProduct(new JfGas.QueryProductCallback() {
+                        @Override
+                        public void callbackResult() {
+                            UniSdkUtils.d(TAG, "check reg product id on callbackResult");
 
-                                boolean match = true;
-                                Hashtable<String, OrderInfo.ProductInfo> pList = OrderInfo.getProductList();
+                            boolean match = true;
+                            Hashtable<String, OrderInfo.ProductInfo> pList = OrderInfo.getProductList();
 
-                                UniSdkUtils.d(TAG, "mP.getSku()=" + mP.getSku() + ", pList.size()=" + (pList == null ? 0 : pList.size()));
+                            UniSdkUtils.d(TAG, "p.getSku()=" + p.getSku() + ", pList.size()=" + (pList == null ? 0 : pList.size()));
 
-                                if (!OrderInfo.hasProduct(mP.getSku()) && pList != null && !pList.isEmpty()) {
-                                    for (String regPid : pList.keySet()) {
-                                        match = false;
-                                        OrderInfo.ProductInfo pInfo = pList.get(regPid);
-                                        Map<String, String> sdkPids = pInfo.sdkPids;
-                                        UniSdkUtils.d(TAG, "regPid=" + regPid + "sdkPids=" + sdkPids);
-                                        if (sdkPids != null && !sdkPids.isEmpty()) {
-                                            UniSdkUtils.d(TAG, "sdkPids length:" + sdkPids.size());
-                                            for (String key : sdkPids.keySet()) {
-                                                if (key.equals(getChannel()) && mP.getSku().equals(sdkPids.get(key))) {
-                                                    match = true;
-                                                    break;
-                                                }
+                            if (!OrderInfo.hasProduct(p.getSku()) && pList != null && !pList.isEmpty()) {
+                                for (String regPid : pList.keySet()) {
+                                    match = false;
+                                    OrderInfo.ProductInfo pInfo = pList.get(regPid);
+                                    Map<String, String> sdkPids = pInfo.sdkPids;
+                                    UniSdkUtils.d(TAG, "regPid=" + regPid + "sdkPids=" + sdkPids);
+                                    if (sdkPids != null && !sdkPids.isEmpty()) {
+                                        UniSdkUtils.d(TAG, "sdkPids length:" + sdkPids.size());
+                                        for (String key : sdkPids.keySet()) {
+                                            if (key.equals(getChannel()) && p.getSku().equals(sdkPids.get(key))) {
+                                                match = true;
+                                                break;
                                             }
                                         }
-                                        if (match) {
-                                            UniSdkUtils.d(TAG, "check reg product id:" + regPid);
-                                            orderInfo.setProductId(regPid);
-                                            break;
-                                        }
+                                    }
+                                    if (match) {
+                                        UniSdkUtils.d(TAG, "check reg product id:" + regPid);
+                                        orderInfo.setProductId(regPid);
+                                        break;
                                     }
                                 }
-
-                                // Checkorder done
-                                subGiftcard(orderInfo, mP, mExtraJson);
-
-                                try {
-                                    mExtraJson.putOpt("step", "QueryInventoryFinishedListener");
-                                    mExtraJson.putOpt("func", "QueryProductCallback.callbackResult");
-                                    mExtraJson.put("res_code", 500);
-                                } catch (JSONException e) {
-                                    UniSdkUtils.d(TAG, "extraJson:" + e.getMessage());
-                                }
-                                saveClientLog(null, mExtraJson.toString());
                             }
-                        });
-                    }
+
+                            // Checkorder done
+                            subGiftcard(orderInfo, p, extraJson);
+
+                            try {
+                                extraJson.putOpt("step", "QueryInventoryFinishedListener");
+                                extraJson.putOpt("func", "QueryProductCallback.callbackResult");
+                                extraJson.put("res_code", 500);
+                            } catch (JSONException e) {
+                                UniSdkUtils.d(TAG, "extraJson:" + e.getMessage());
+                            }
+                            saveClientLog(null, extraJson.toString());
+                        }
+                    });
                 }
             }
             try {
