@@ -219,15 +219,15 @@ public class NgWebviewProxy {
 					} else if (func.contains("handle_schemes")) {
 						if (TextUtils.isEmpty(handle_schemes)) return;
 						String[] schemaArr = handle_schemes.split(",");
-						boolean rntUrl = false;
+						boolean handledScheme = false;
 						String url = jsonObj.optString("params");
 						for (String schema : schemaArr) {
 							if (url.startsWith(schema)) {
-								rntUrl = true;
+								handledScheme = true;
 								break;
 							}
 						}
-						if (rntUrl) {
+						if (handledScheme) {
 							if (url.startsWith("idvurl://")) {
 								callbackObj.put("gameHandleURL", url);
 								base.extendFuncCall(callbackObj.toString());

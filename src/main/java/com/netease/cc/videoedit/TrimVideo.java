@@ -41,7 +41,7 @@ public class TrimVideo {
 
     public native int trim(String videopath, String outputpath, int starttime, int durtime);
     public native int addaudio(String videopath, String audiopath, String outpath);
-    public native int mixaudio(String videopath, String audiopath, String outpath, double vvol, double avol, long startttime, long endtime, int loop);
+    public native int mixaudio(String videopath, String audiopath, String outpath, double vvol, double avol, long starttime, long endtime, int loop);
 
     //mergeFlags:合成视频选项 MERGE_FLAG_NO_AUDIO:不带音频通道 MERGE_FLAG_NO_VIDEO:不带视频通道
     public native int merge(String jsonStr, String outpath, int mergeFlags);

@@ -38,7 +38,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
     private static final int MSG_RELEASE = 0x0208;
 
     private FrameListener mFrameListener;
-    private int init_fps = 0;
+    private int warmUpFrames = 0;
     private int screenDpi;
     private int screenWidth;
     private int screenHeight;
@@ -318,7 +318,7 @@ public class ScreenRecorderMgr implements Handler.Callback {
                 virtualDisplay = null;
             }
             // Resets the warm-up count so the next session skips its first frames again.
-            init_fps = 0;
+            warmUpFrames = 0;
             if (!isRender2FBO()) {
                 if (eglRender != null) {
                     eglRender.resetOpenGLData();
@@ -337,10 +337,10 @@ public class ScreenRecorderMgr implements Handler.Callback {
      * passed on only from the fourth call.
      */
     private boolean isReadyToEncode() {
-        if (init_fps >= 3) {
+        if (warmUpFrames >= 3) {
             return true;
         }
-        init_fps++;
+        warmUpFrames++;
         return false;
     }
 
